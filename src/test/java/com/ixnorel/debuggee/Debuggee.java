@@ -16,6 +16,7 @@ public class Debuggee {
     static class Account {
         String name;
         String password;
+        Integer age = 42;
         int[] scores = {3, 5, 8};
 
         Account(String name, String password) {
