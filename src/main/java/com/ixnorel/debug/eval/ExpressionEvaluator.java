@@ -11,6 +11,7 @@ package com.ixnorel.debug.eval;
 
 import com.ixnorel.debug.eval.ExpressionLexer.Kind;
 import com.ixnorel.debug.eval.ExpressionLexer.Token;
+import com.ixnorel.debug.json.JsonMapper;
 import com.sun.jdi.AbsentInformationException;
 import com.sun.jdi.ArrayReference;
 import com.sun.jdi.BooleanValue;
@@ -35,7 +36,6 @@ import com.sun.jdi.VirtualMachine;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Set;
 
 public class ExpressionEvaluator {
 
@@ -58,9 +58,6 @@ public class ExpressionEvaluator {
     private static final String[][] LEVELS = {
         {"||"}, {"&&"}, {"==", "!="}, {"<", "<=", ">", ">="}, {"+", "-"}, {"*", "/", "%"}
     };
-
-    private static final Set<String> BOXES = Set.of("java.lang.Integer", "java.lang.Long", "java.lang.Short",
-            "java.lang.Byte", "java.lang.Character", "java.lang.Boolean", "java.lang.Float", "java.lang.Double");
 
     private final VirtualMachine vm;
     private final ThreadReference thread;
@@ -369,15 +366,8 @@ public class ExpressionEvaluator {
         }
     }
 
-    private static Value unbox(Value v) {
-        if (v instanceof ObjectReference o && BOXES.contains(o.referenceType().name())) {
-            return o.getValue(o.referenceType().fieldByName("value"));
-        }
-        return v;
-    }
-
     private static PrimitiveValue number(Value v, String op) {
-        Value u = unbox(v);
+        Value u = JsonMapper.unbox(v);
         if (u instanceof PrimitiveValue p && !(u instanceof BooleanValue)) {
             return p;
         }
@@ -385,7 +375,7 @@ public class ExpressionEvaluator {
     }
 
     private static boolean bool(Value v, String op) {
-        if (unbox(v) instanceof BooleanValue b) {
+        if (JsonMapper.unbox(v) instanceof BooleanValue b) {
             return b.value();
         }
         throw new EvalException("operator " + op + " needs booleans, got " + typeName(v));
@@ -454,8 +444,8 @@ public class ExpressionEvaluator {
         if (!(a instanceof PrimitiveValue) && !(b instanceof PrimitiveValue)) {
             return a == null ? b == null : a.equals(b);
         }
-        Value x = unbox(a);
-        Value y = unbox(b);
+        Value x = JsonMapper.unbox(a);
+        Value y = JsonMapper.unbox(b);
         if (x instanceof BooleanValue p && y instanceof BooleanValue q) {
             return p.value() == q.value();
         }
@@ -464,7 +454,7 @@ public class ExpressionEvaluator {
 
     /** The string form that + concatenates. */
     private String text(Value v) {
-        Value u = unbox(v);
+        Value u = JsonMapper.unbox(v);
         if (u == null) return "null";
         if (u instanceof StringReference s) return s.value();
         if (u instanceof CharValue c) return String.valueOf(c.value());

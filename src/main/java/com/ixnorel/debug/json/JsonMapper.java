@@ -93,7 +93,7 @@ public final class JsonMapper {
         }
         String type = obj.referenceType().name();
         if ("readable".equals(opts.renderMode()) && BOXED.contains(type)) {
-            return render(obj.getValue(obj.referenceType().fieldByName("value")), opts, depth, counter);
+            return render(unbox(obj), opts, depth, counter);
         }
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("@type", type);
@@ -119,6 +119,14 @@ public final class JsonMapper {
             out.put("fields", fields);
         }
         return out;
+    }
+
+    /** The primitive a boxed Integer, Long, Boolean, Character ... holds; any other value as it is. */
+    public static Value unbox(Value v) {
+        if (v instanceof ObjectReference o && BOXED.contains(o.referenceType().name())) {
+            return o.getValue(o.referenceType().fieldByName("value"));
+        }
+        return v;
     }
 
     private static boolean isSensitive(String name) {
