@@ -33,8 +33,8 @@ class ReportRoutesTest extends RouteTestSupport {
         ResponseEntity<Map<String, Object>> unknown = post("exception", Map.of("exceptionClass", "no.SuchError"));
         assertThat(status(unknown)).isEqualTo(404);
         assertThat(error(unknown)).isEqualTo("CLASS_NOT_LOADED");
-        String id = (String) post("exception", Map.of("exceptionClass", NFE, "notifyCaught", true, "notifyUncaught", true))
-                .getBody().get("exceptionBpId");
+        // both notify flags default to true when the body leaves them out
+        String id = (String) post("exception", Map.of("exceptionClass", NFE)).getBody().get("exceptionBpId");
         assertThat(post("exceptions", null).getBody().get("exceptionBreakpoints")).isEqualTo(List.of(id));
         awaitStop();
         Map<String, Object> origin = post("exceptions/origin", null).getBody();

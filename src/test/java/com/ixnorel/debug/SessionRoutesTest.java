@@ -50,7 +50,8 @@ class SessionRoutesTest extends RouteTestSupport {
         assertThat(again.getBody()).containsEntry("success", false).containsEntry("error", "ALREADY_ATTACHED");
         post("detach", null);
         assertThat(session().getState()).isEqualTo(SessionState.DETACHED);
-        attach(debuggee);
+        // a body without a host attaches to localhost
+        assertThat(post("attach", Map.of("port", debuggee.port)).getBody()).containsEntry("host", "localhost");
         assertThat(session().getState()).isEqualTo(SessionState.ATTACHED);
     }
 

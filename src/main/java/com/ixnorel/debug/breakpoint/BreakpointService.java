@@ -201,13 +201,14 @@ public class BreakpointService
      * @return 是否实际移除了什么
      */
     public boolean removeBreakpoint( final String sessionId, final String breakpointId ) {
-        // The request has to be deleted through this session's VM, even though activeRequests is
-        // not split by session.
+        // activeRequests is not split by session, so only an id this session holds is taken from it
+        // and deleted through this session's VM.
         final DebugSession session = sessionService.get( sessionId );
         boolean removed = false;
 
         // 1. 移除 JDI request
-        final BreakpointRequest req = activeRequests.remove( breakpointId );
+        final BreakpointRequest req = session.getActiveBreakpointIds().contains( breakpointId )
+            ? activeRequests.remove( breakpointId ) : null;
         // The request already left activeRequests, so it counts as removed even if disable or
         // delete fails on a disconnected target.
         if ( req != null ) {

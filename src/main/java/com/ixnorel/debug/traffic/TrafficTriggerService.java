@@ -100,6 +100,8 @@ public class TrafficTriggerService {
             log.info("[{}] trigger temp breakpoint {} on {}:{} (helper={})",
                     DebugUtils.shortId(sessId), tempBp, tickClass.name(), tickLine, safeName(thread));
 
+            ObjectReference driver = null;
+            ObjectReference newThread = null;
             try {
                 if (!waitBreakpointSuspend(sess, thread, 3000)) {
                         throw new ApiException(500, "HELPER_NOT_SUSPENDED",
@@ -114,8 +116,9 @@ public class TrafficTriggerService {
                     throw new ApiException(400, "NO_DEFAULT_CTOR",
                             callerClassName + " needs a no-arg constructor");
                 }
-                ObjectReference driver = driverCt.newInstance(thread, defaultCtor,
+                driver = driverCt.newInstance(thread, defaultCtor,
                         Collections.emptyList(), ObjectReference.INVOKE_SINGLE_THREADED);
+                driver.disableCollection();
                 log.info("[{}] trigger newInstance driver OK", DebugUtils.shortId(sessId));
 
                 ClassType threadCt = (ClassType) vm.classesByName("java.lang.Thread").get(0);
@@ -128,8 +131,9 @@ public class TrafficTriggerService {
                     throw new ApiException(500, "NO_THREAD_CTOR",
                             "cannot find Thread(Runnable) constructor");
                 }
-                ObjectReference newThread = threadCt.newInstance(thread, threadCtorRunnable,
+                newThread = threadCt.newInstance(thread, threadCtorRunnable,
                         List.of(driver), ObjectReference.INVOKE_SINGLE_THREADED);
+                newThread.disableCollection();
                 log.info("[{}] trigger newInstance Thread OK", DebugUtils.shortId(sessId));
 
                 Method startMethod = threadCt.methods().stream()
@@ -146,6 +150,8 @@ public class TrafficTriggerService {
             } finally {
                 try { thread.resume(); } catch (Exception ignored) {}
                 try { sess.releaseBreakpointSuspension(tempBp); } catch (Exception ignored) {}
+                if (driver != null) try { driver.enableCollection(); } catch (Exception ignored) {}
+                if (newThread != null) try { newThread.enableCollection(); } catch (Exception ignored) {}
             }
 
             String registered = callerClassName + "@triggered";

@@ -24,7 +24,7 @@ public class AttachController {
     @PostMapping("/{sessionId}/attach")
     public Map<String, Object> attach(@PathVariable String sessionId,
                                       @RequestBody(required = false) Map<String, Object> body) {
-        String host = body != null ? (String) body.get("host") : "localhost";
+        String host = body != null && body.get("host") != null ? (String) body.get("host") : "localhost";
         int port = (body != null && body.get("port") instanceof Number n) ? n.intValue() : 5005;
         int timeoutMs = (body != null && body.get("timeoutMs") instanceof Number n) ? n.intValue() : 10000;
         attachService.attach(sessionId, host, port, timeoutMs);

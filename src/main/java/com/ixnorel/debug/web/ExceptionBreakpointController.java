@@ -30,8 +30,8 @@ public class ExceptionBreakpointController {
     public Map<String, Object> set(@PathVariable String sessionId,
                                     @RequestBody(required = false) Map<String, Object> body) {
         String exceptionClass = body != null ? (String) body.get("exceptionClass") : null;
-        boolean notifyCaught = body == null || Boolean.TRUE.equals(body.get("notifyCaught"));
-        boolean notifyUncaught = body == null || Boolean.TRUE.equals(body.get("notifyUncaught"));
+        boolean notifyCaught = body == null || Boolean.TRUE.equals(body.getOrDefault("notifyCaught", true));
+        boolean notifyUncaught = body == null || Boolean.TRUE.equals(body.getOrDefault("notifyUncaught", true));
         String ebId = exceptionService.setExceptionBreakpoint(sessionId, exceptionClass, notifyCaught, notifyUncaught);
         Map<String, Object> resp = new LinkedHashMap<>();
         resp.put("success", true);
