@@ -73,7 +73,7 @@ class ReportRoutesTest extends RouteTestSupport {
     }
 
     @Test
-    void classesAndMethods() {
+    void classesAndMethods() throws Exception {
         attach(debuggee);
         Map<String, Object> all = get("classes?filter=com.ixnorel.debuggee").getBody();
         assertThat(all.get("classes")).isEqualTo(List.of(MAIN, MAIN + "$Account"));
@@ -82,7 +82,7 @@ class ReportRoutesTest extends RouteTestSupport {
                 .containsEntry("classes", List.of(MAIN)).containsEntry("truncated", true);
         Map<String, Object> methods = get("methods?className=" + MAIN).getBody();
         assertThat(methods.get("methods")).asList().contains(Map.of("name", "work",
-                "signature", "(ILcom/ixnorel/debuggee/Debuggee$Account;)I", "line", 31));
+                "signature", "(ILcom/ixnorel/debuggee/Debuggee$Account;)I", "line", DebuggeeProcess.line("work")));
         ResponseEntity<Map<String, Object>> unknown = get("methods?className=no.Such");
         assertThat(status(unknown)).isEqualTo(404);
         assertThat(error(unknown)).isEqualTo("CLASS_NOT_LOADED");
