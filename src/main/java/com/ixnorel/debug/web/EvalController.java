@@ -24,13 +24,13 @@ public class EvalController {
     @PostMapping(value = "/{sessionId}/eval")
     public Map<String, Object> eval(@PathVariable String sessionId,
                                      @RequestBody(required = false) Map<String, Object> body) {
-        Map<String, Object> b = body != null ? body : Collections.<String, Object>emptyMap();
+        Map<String, Object> b = body != null ? body : Collections.emptyMap();
         long threadId = b.get("threadId") instanceof Number n ? n.longValue() : 0L;
         int frameIndex = b.get("frameIndex") instanceof Number n ? n.intValue() : 0;
         Object exprObj = b.get("expression");
         String expr;
-        if (exprObj instanceof String) {
-            expr = (String) exprObj;
+        if (exprObj instanceof String s) {
+            expr = s;
             if (expr.isBlank()) {
                 throw new ApiException(400, "INVALID_EXPRESSION",
                         "expression is required (non-empty string)");

@@ -27,7 +27,7 @@ public class MethodBreakpointController {
     @PostMapping(value = "/{sessionId}/method-breakpoint")
     public Map<String, Object> set(@PathVariable String sessionId,
                                     @RequestBody Map<String, Object> body) {
-        Map<String, Object> b = body != null ? body : Collections.<String, Object>emptyMap();
+        Map<String, Object> b = body != null ? body : Collections.emptyMap();
         String className = b.get("className") instanceof String s ? s : null;
         String methodName = b.get("methodName") instanceof String s ? s : "";
         String kind = b.get("kind") instanceof String s ? s : "entry";
