@@ -52,7 +52,6 @@ public class BreakpointExceptionService {
                 .createExceptionRequest(type, notifyCaught, notifyUncaught);
         req.setSuspendPolicy(EventRequest.SUSPEND_ALL);
         String id = "eb-" + counter.incrementAndGet();
-        req.putProperty("ebId", id);
         req.enable();
         session.getExceptionRequests().put(id, req);
         return id;
